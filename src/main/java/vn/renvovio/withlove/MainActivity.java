@@ -104,6 +104,13 @@ public class MainActivity extends ReactActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate on recreation.
+        outState.putSerializable(EXTRA_ALARM, getIntent().getSerializableExtra(EXTRA_ALARM));
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         AlarmModel alarm = (AlarmModel) intent.getSerializableExtra(EXTRA_ALARM);

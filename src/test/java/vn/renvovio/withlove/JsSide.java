@@ -1,0 +1,67 @@
+package vn.renvovio.withlove;
+
+import android.content.Context;
+
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import vn.renvovio.withlove.alarm.AlarmSound;
+import vn.renvovio.withlove.alarm.AlarmTable;
+import vn.renvovio.withlove.event.RNEventManager;
+
+/**
+ * Plays the app's JavaScript in tests: a React context whose device event emitter records every
+ * emit(name, data), holding the native modules that CustomReactPackage creates for it.
+ */
+public class JsSide extends ReactApplicationContext {
+
+    /** Each emitted event as {name, data}, in order. */
+    public final List<Object[]> events = new ArrayList<>();
+    private final List<NativeModule> mModules;
+
+    public JsSide(Context context) {
+        super(context);
+        mModules = new CustomReactPackage(context).createNativeModules(this);
+    }
+
+    @Override
+    public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+        DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
+                (name, data) -> events.add(new Object[] { name, data });
+        return jsInterface.cast(emitter);
+    }
+
+    public <T extends NativeModule> T module(Class<T> type) {
+        for (NativeModule module : mModules) {
+            if (type.isInstance(module)) {
+                return type.cast(module);
+            }
+        }
+        throw new AssertionError("no module " + type);
+    }
+
+    /**
+     * Clears the process-wide state that outlives a Robolectric test, as a new process starts:
+     * the event module and its pending event, the alarm table and sound, the activity's state.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        setStatic(RNEventManager.class, "sInstance", null);
+        setStatic(RNEventManager.class, "sPendingEvent", null);
+        setStatic(AlarmTable.class, "sInstance", null);
+        setStatic(AlarmSound.class, "sInstance", null);
+        setStatic(MainActivity.class, "sIsActive", false);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value)
+            throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
