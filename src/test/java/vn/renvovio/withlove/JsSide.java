@@ -2,6 +2,8 @@ package vn.renvovio.withlove;
 
 import android.content.Context;
 
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -44,6 +46,15 @@ public class JsSide extends ReactApplicationContext {
             }
         }
         throw new AssertionError("no module " + type);
+    }
+
+    /** An enabled alarm's config as JS hands it to RNAlarmManager.scheduleAlarm. */
+    public static JavaOnlyMap alarmConfig(int id, int hour, int minute, int soundDuration,
+                                          Object... buttons) {
+        return JavaOnlyMap.of("id", id, "hour", hour, "minute", minute,
+                "title", "Wake up", "body", "Time to write", "url", "renvovio://diary",
+                "soundDuration", soundDuration, "enabled", true,
+                "buttons", JavaOnlyArray.of(buttons));
     }
 
     /**

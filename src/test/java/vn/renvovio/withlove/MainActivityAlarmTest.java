@@ -2,7 +2,6 @@ package vn.renvovio.withlove;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Vibrator;
 
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -43,10 +41,8 @@ public class MainActivityAlarmTest {
 
     /** An intent carrying alarm 5, stored as JS would store it. */
     private Intent alarmIntent() {
-        JavaOnlyMap config = JavaOnlyMap.of("id", 5, "hour", 6, "minute", 45,
-                "title", "Wake up", "body", "Time to write", "url", "renvovio://diary",
-                "soundDuration", 10, "enabled", true,
-                "buttons", JavaOnlyArray.of(JavaOnlyMap.of("type", "ALARM_ACTION_OPEN_APP", "text", "Open")));
+        JavaOnlyMap config = JsSide.alarmConfig(5, 6, 45, 10,
+                JavaOnlyMap.of("type", "ALARM_ACTION_OPEN_APP", "text", "Open"));
         new JsSide(mApp).module(RNAlarmManager.class).scheduleAlarm(config, args -> { });
         Intent intent = new Intent(mApp, MainActivity.class);
         intent.putExtra(MainActivity.EXTRA_ALARM, AlarmTable.getInstance(mApp).find(5));
