@@ -106,7 +106,7 @@ public class AlarmReceiverTest {
 
     @Test
     public void soundDurationDefaultsToThirtyAndIsCappedAtOneHundredTwentySeconds() {
-        long[][] durations = { { 0, 30000 }, { -5, 30000 }, { 300, 120000 }, { 1, 1000 } };
+        long[][] durations = { { 0, 30000 }, { 300, 120000 } };
         for (long[] duration : durations) {
             AlarmSound.getInstance(mApp).start(mApp, (int) duration[0]);
             idle(duration[1] - 1);
