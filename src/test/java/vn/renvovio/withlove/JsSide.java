@@ -1,5 +1,8 @@
 package vn.renvovio.withlove;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -7,6 +10,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.reflect.Field;
@@ -55,6 +59,16 @@ public class JsSide extends ReactApplicationContext {
                 "title", "Wake up", "body", "Time to write", "url", "renvovio://diary",
                 "soundDuration", soundDuration, "enabled", true,
                 "buttons", JavaOnlyArray.of(buttons));
+    }
+
+    /** Checks an enabled alarm made by alarmConfig as it reaches JS. */
+    public static void assertAlarm(ReadableMap alarm, int id, int hour, int minute, int soundDuration) {
+        assertEquals(id, alarm.getInt("id"));
+        assertEquals(hour, alarm.getInt("hour"));
+        assertEquals(minute, alarm.getInt("minute"));
+        assertEquals(soundDuration, alarm.getInt("soundDuration"));
+        assertEquals("renvovio://diary", alarm.getString("url"));
+        assertTrue(alarm.getBoolean("enabled"));
     }
 
     /**

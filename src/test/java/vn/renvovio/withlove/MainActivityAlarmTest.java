@@ -54,12 +54,7 @@ public class MainActivityAlarmTest {
         ReadableMap payload = (ReadableMap) event[1];
         assertEquals(appState, payload.getString("appState"));
         ReadableMap data = payload.getMap("data");
-        assertEquals(5, data.getInt("id"));
-        assertEquals(6, data.getInt("hour"));
-        assertEquals(45, data.getInt("minute"));
-        assertEquals(10, data.getInt("soundDuration"));
-        assertEquals("renvovio://diary", data.getString("url"));
-        assertTrue(data.getBoolean("enabled"));
+        JsSide.assertAlarm(data, 5, 6, 45, 10);
         assertTrue(data.hasKey("type"));
     }
 

@@ -71,13 +71,7 @@ public class RNAlarmManagerTest {
                 JavaOnlyMap.of("type", "ALARM_ACTION_DISMISS", "text", "Dismiss")));
 
         assertNull(answer[0]);
-        ReadableMap alarm = (ReadableMap) answer[1];
-        assertEquals(1, alarm.getInt("id"));
-        assertEquals(7, alarm.getInt("hour"));
-        assertEquals(30, alarm.getInt("minute"));
-        assertEquals(20, alarm.getInt("soundDuration"));
-        assertEquals("renvovio://diary", alarm.getString("url"));
-        assertTrue(alarm.getBoolean("enabled"));
+        JsSide.assertAlarm((ReadableMap) answer[1], 1, 7, 30, 20);
 
         assertEquals(1, mAlarms.getScheduledAlarms().size());
         long at = mAlarms.getScheduledAlarms().get(0).getAlarmClockInfo().getTriggerTime();
