@@ -167,9 +167,8 @@ public class RenvovioNative extends ReactContextBaseJavaModule {
             return;
         }
         File toDelete = new File(localFilePath);
-        // deleteOnExit only removes the file when the VM exits, and mLoadedFontMap keeps its
-        // entry, so the font stays registered until then.
-        toDelete.deleteOnExit();
+        // mLoadedFontMap keeps its entry, so the font stays registered in this process.
+        toDelete.delete();
     }
 
     @ReactMethod
@@ -228,6 +227,8 @@ public class RenvovioNative extends ReactContextBaseJavaModule {
         } catch (FileNotFoundException fne) {
             callback.invoke(fne.getMessage());
         } catch (IOException ioe) {
+            // A partial file would pass as cached on later calls.
+            new File(localFilePath).delete();
             callback.invoke(ioe.getMessage());
         } catch (Exception e) {
             callback.invoke(e.getMessage());
@@ -235,13 +236,11 @@ public class RenvovioNative extends ReactContextBaseJavaModule {
     }
 
     private void loadLocalFont(final String fontName, final String localFilePath, final Callback callback) {
-        // Marked loaded before Typeface creation, so a failure below still makes later calls
-        // report success without retrying.
-        mLoadedFontMap.put(fontName, true);
         try {
             Typeface typeFace = Typeface.createFromFile(localFilePath);
             // Registered only for Typeface.NORMAL under fontName; other styles are not set here.
             ReactFontManager.getInstance().setTypeface(fontName, Typeface.NORMAL, typeFace);
+            mLoadedFontMap.put(fontName, true);
             callback.invoke();
         } catch (Exception e) {
             callback.invoke(e.getMessage());

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 4, 5 and 7: RenvovioNative's constants, settings, start-up time, fonts and referrer. */
@@ -50,6 +52,7 @@ public class RenvovioNativeTest {
     private RenvovioNative mNative;
     private HttpServer mServer;
     private final AtomicInteger mRequests = new AtomicInteger();
+    private final AtomicBoolean mDropNext = new AtomicBoolean(true);
 
     @Before
     public void setUp() throws Exception {
@@ -57,12 +60,20 @@ public class RenvovioNativeTest {
         mApp = RuntimeEnvironment.getApplication();
         mJs = new JsSide(mApp);
         mNative = mJs.module(RenvovioNative.class);
-        // serves the machine's DejaVu Sans as /Dejavu.ttf on this machine only, 404 otherwise
+        // serves the machine's DejaVu Sans as /Dejavu.ttf and /Broken.ttf on this machine only,
+        // 404 otherwise; the first /Broken.ttf breaks off halfway, as a dropped connection does
         byte[] font = Files.readAllBytes(FONT);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             mRequests.incrementAndGet();
-            boolean found = exchange.getRequestURI().getPath().equals("/Dejavu.ttf");
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/Broken.ttf") && mDropNext.getAndSet(false)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(font, 0, font.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
+            boolean found = path.equals("/Dejavu.ttf") || path.equals("/Broken.ttf");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? font.length : -1);
             try (OutputStream body = exchange.getResponseBody()) {
                 if (found) {
@@ -164,6 +175,16 @@ public class RenvovioNativeTest {
         String unreachable = url("/Dejavu.ttf");
         mServer.stop(0);
         assertTrue(loadFont("Unreachable", unreachable) instanceof String);
+    }
+
+    @Test
+    public void aDroppedDownloadLeavesNoPartialFontAndIsTriedAgain() throws Exception {
+        File cached = new File(mApp.getCacheDir(), "fonts/Broken.ttf");
+        assertTrue(loadFont("Broken", url("/Broken.ttf")) instanceof String);
+        assertFalse(cached.exists());
+
+        assertNull(loadFont("Broken", url("/Broken.ttf")));
+        assertRegistered("Broken", cached);
     }
 
     @Test

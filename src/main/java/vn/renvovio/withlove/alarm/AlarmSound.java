@@ -16,6 +16,7 @@ public class AlarmSound {
     private static AlarmSound sInstance;
     private MediaPlayer mPlayer;
     private boolean mShouldVibrate;
+    private Handler mStopHandler;
 
     public static AlarmSound getInstance(Context context) {
         if(sInstance == null) {
@@ -50,9 +51,10 @@ public class AlarmSound {
         mShouldVibrate = true;
         startVibration(context);
 
-        // Handler binds to the calling thread's looper; the delayed stop also ends any newer alarm
-        // started in the meantime.
-        new Handler().postDelayed(new Runnable() {
+        // Handler binds to the calling thread's looper; stop() cancels this delayed stop, so it
+        // never ends a newer alarm.
+        mStopHandler = new Handler();
+        mStopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 AlarmSound.this.stop(context);
@@ -71,6 +73,10 @@ public class AlarmSound {
      * Safe to call repeatedly: the player is nulled after release, and cancel is unconditional.
      */
     public void stop(Context context) {
+        if(mStopHandler != null) {
+            mStopHandler.removeCallbacksAndMessages(null);
+        }
+
         if(mPlayer != null) {
             mPlayer.stop();
             mPlayer.reset();
