@@ -58,7 +58,7 @@ public class MainActivity extends ReactActivity {
 
         // SDK 20 and below install the security provider through Play Services; failures are only
         // logged and startup continues.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 ProviderInstaller.installIfNeeded(this);
             } catch (GooglePlayServicesRepairableException e) {
@@ -85,7 +85,7 @@ public class MainActivity extends ReactActivity {
             Log.e("MainActivity", "savedInstanceState is NOT null");
             AlarmModel alarm = (AlarmModel) savedInstanceState.getSerializable(EXTRA_ALARM);
             if (alarm != null) {
-                RNEventManager.sendEvent("onAlarmReceived", getAppState(), alarm.toWritableMap());
+                RNEventManager.sendEvent(RNEventManager.EVENT_ON_ALARM_RECEIVED, getAppState(), alarm.toWritableMap());
                 // Stopping the sound follows the event so JS receives the alarm even if the sound
                 // was already stopped.
                 AlarmSound.getInstance(this).stop(this);
@@ -96,7 +96,7 @@ public class MainActivity extends ReactActivity {
             if (intent != null) {
                 AlarmModel alarm = (AlarmModel) intent.getSerializableExtra(EXTRA_ALARM);
                 if (alarm != null) {
-                    RNEventManager.sendEvent("onAlarmReceived", getAppState(), alarm.toWritableMap());
+                    RNEventManager.sendEvent(RNEventManager.EVENT_ON_ALARM_RECEIVED, getAppState(), alarm.toWritableMap());
                     AlarmSound.getInstance(this).stop(this);
                 }
             }
@@ -115,7 +115,7 @@ public class MainActivity extends ReactActivity {
         super.onNewIntent(intent);
         AlarmModel alarm = (AlarmModel) intent.getSerializableExtra(EXTRA_ALARM);
         if (alarm != null) {
-            RNEventManager.sendEvent("onAlarmReceived", getAppState(), alarm.toWritableMap());
+            RNEventManager.sendEvent(RNEventManager.EVENT_ON_ALARM_RECEIVED, getAppState(), alarm.toWritableMap());
             AlarmSound.getInstance(this).stop(this);
         }
     }

@@ -52,7 +52,7 @@ public class AlarmModel implements Serializable {
         this.type = ReadableMapUtils.tryGetString(alarmObject, "type", null);
         this.hour = ReadableMapUtils.tryGetInt(alarmObject, "hour", -1);
         this.minute = ReadableMapUtils.tryGetInt(alarmObject, "minute", -1);
-        this.soundDuration = ReadableMapUtils.tryGetInt(alarmObject, "soundDuration", 30);
+        this.soundDuration = ReadableMapUtils.tryGetInt(alarmObject, "soundDuration", AlarmSound.DEFAULT_SOUND_DURATION);
         this.title = ReadableMapUtils.tryGetString(alarmObject, "title", null);
         this.body = ReadableMapUtils.tryGetString(alarmObject, "body", null);
         this.url = ReadableMapUtils.tryGetString(alarmObject, "url", null);

@@ -46,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // With the app in the foreground JS handles the alarm, so no notification or
                     // sound is produced here.
                     if(MainActivity.isActive()) {
-                        RNEventManager.sendEvent("onAlarmReceived",
+                        RNEventManager.sendEvent(RNEventManager.EVENT_ON_ALARM_RECEIVED,
                                 MainActivity.getAppState(),
                                 alarmModel.toWritableMap());
                     } else {
@@ -86,7 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("alarm", alarm);
+        intent.putExtra(MainActivity.EXTRA_ALARM, alarm);
         // The alarm id as request code keeps each alarm's content intent distinct; UPDATE_CURRENT
         // refreshes its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Intent actionIntent = new Intent(context, AlarmActionReceiver.class);
                 actionIntent.setAction(buttonModel.getType());
                 actionIntent.putExtra(EXTRA_ALARM_ID, alarm.getId());
-                actionIntent.putExtra("alarm", alarm);
+                actionIntent.putExtra(MainActivity.EXTRA_ALARM, alarm);
                 // All buttons share one request code and differ only by action, which keeps their
                 // PendingIntents distinct.
                 PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, requestId, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -65,7 +65,7 @@ public class RNAlarmManager extends ReactContextBaseJavaModule {
             cal.add(Calendar.DATE, 1);
         }
         Intent intent = new Intent(ctx, AlarmReceiver.class);
-        intent.putExtra("alarmId", alarmModel.getId());
+        intent.putExtra(AlarmReceiver.EXTRA_ALARM_ID, alarmModel.getId());
         // The alarm id doubles as the PendingIntent request code, so scheduling the same id again
         // replaces the earlier alarm instead of adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,
@@ -139,7 +139,7 @@ public class RNAlarmManager extends ReactContextBaseJavaModule {
     public void deleteAlarm(final int alarmId, final Callback callback) {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, AlarmReceiver.class);
-        intent.putExtra("alarmId", alarmId);
+        intent.putExtra(AlarmReceiver.EXTRA_ALARM_ID, alarmId);
         // Request code and intent must match those used when scheduling, or cancel finds no
         // PendingIntent and the alarm still fires.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, intent, 0);
