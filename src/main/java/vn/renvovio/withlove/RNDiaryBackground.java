@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 public class RNDiaryBackground extends View {
@@ -45,13 +46,13 @@ public class RNDiaryBackground extends View {
 
     private void initView(Context context) {
         // Converts dp to pixels, 160 dpi being 1.0, e.g. 480 dpi gives 3.0.
-        mDensity = 1.0f * context.getResources().getDisplayMetrics().densityDpi / 160.0f;
+        mDensity = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setAntiAlias(true);
         // Dashes are 1dp on and 4dp off, giving a dotted line.
-        mPaint.setPathEffect(new DashPathEffect(new float[] { 1.0f * mDensity, 4.0f * mDensity }, 0));
-        mPaint.setStrokeWidth(1.0f * mDensity);
+        mPaint.setPathEffect(new DashPathEffect(new float[] { mDensity, 4.0f * mDensity }, 0));
+        mPaint.setStrokeWidth(mDensity);
     }
 
     // Builds dotted horizontal lines spaced lineHeight (in dp) apart.
@@ -61,9 +62,9 @@ public class RNDiaryBackground extends View {
         if (mLineHeight > 0) {
             // Lines start at i = 1 and stop before the bottom edge, e.g. height 300px, lineHeight
             // 20dp, density 3 gives only i = 1 to 4.
-            for (int i = 1; i < 1.0f * height / mLineHeight / mDensity; i++) {
-                mPath.moveTo(0, 1.0f * i * mLineHeight * mDensity);
-                mPath.lineTo(width, 1.0f * i * mLineHeight * mDensity);
+            for (int i = 1; i < height / mLineHeight / mDensity; i++) {
+                mPath.moveTo(0, i * mLineHeight * mDensity);
+                mPath.lineTo(width, i * mLineHeight * mDensity);
             }
         }
     }
