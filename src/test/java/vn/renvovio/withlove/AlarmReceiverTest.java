@@ -39,7 +39,7 @@ import vn.renvovio.withlove.alarm.AlarmReceiver;
 import vn.renvovio.withlove.alarm.AlarmSound;
 import vn.renvovio.withlove.alarm.RNAlarmManager;
 
-/** Jobs 11 to 13: an alarm fires, its notification's buttons are tapped, the device reboots. */
+/** An alarm fires, its notification's buttons are tapped, the device reboots. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 

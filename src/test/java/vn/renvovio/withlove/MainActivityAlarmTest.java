@@ -27,7 +27,7 @@ import vn.renvovio.withlove.alarm.AlarmTable;
 import vn.renvovio.withlove.alarm.RNAlarmManager;
 import vn.renvovio.withlove.event.RNEventManager;
 
-/** Job 2: MainActivity hands alarms to JS, keeps the app state and re-broadcasts configuration. */
+/** MainActivity hands alarms to JS, keeps the app state and re-broadcasts configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAlarmTest {
 

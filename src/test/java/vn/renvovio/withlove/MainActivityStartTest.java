@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the app starts as the launcher starts it. */
+/** The app starts as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

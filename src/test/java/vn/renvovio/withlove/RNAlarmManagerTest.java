@@ -36,7 +36,7 @@ import vn.renvovio.withlove.alarm.AlarmBootReceiver;
 import vn.renvovio.withlove.alarm.AlarmTable;
 import vn.renvovio.withlove.alarm.RNAlarmManager;
 
-/** Jobs 9 and 10: JS schedules, lists and deletes alarms, and vibrates. */
+/** JS schedules, lists and deletes alarms, and vibrates. */
 @RunWith(RobolectricTestRunner.class)
 public class RNAlarmManagerTest {
 

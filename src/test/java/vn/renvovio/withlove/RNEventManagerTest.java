@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import vn.renvovio.withlove.event.RNEventManager;
 
-/** Job 8: events reach JS as {appState, data}, or wait for loadPendingEvents. */
+/** Events reach JS as {appState, data}, or wait for loadPendingEvents. */
 @RunWith(RobolectricTestRunner.class)
 public class RNEventManagerTest {
 

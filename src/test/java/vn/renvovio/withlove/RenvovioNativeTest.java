@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 4, 5 and 7: RenvovioNative's constants, settings, start-up time, fonts and referrer. */
+/** RenvovioNative's constants, settings, start-up time, fonts and referrer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenvovioNativeTest {
